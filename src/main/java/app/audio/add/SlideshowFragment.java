@@ -1,0 +1,337 @@
+package app.audio.add;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsner.VideoConverter.MainActivity;
+import com.elsner.VideoConverter.fragments.GalleryFragment;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.mussetch.motionmaster.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.audio.add.adapter.ThumbnailAdapter;
+import app.audio.add.util.AppSettings;
+
+public class SlideshowFragment extends Fragment {
+    public Activity activity;
+    public ArrayList<String> imagePaths = new ArrayList<>();
+    public ArrayList<String> selectedImages = new ArrayList<>();
+    public ImageView mainImageView, previewImageView;
+    public RecyclerView recyclerView;
+    public FloatingActionButton fabDone;
+    public ProgressDialog progressDialog;
+    public int returnCode;
+    public ThumbnailAdapter adapter;
+
+
+    /**
+     * Copies in 1 KB chunks. Failures are logged, not thrown, so the caller goes on with the next
+     * image.
+     */
+    public static void copyFile(String inputPath, String outputPath) {
+        try {
+            InputStream in = new FileInputStream(inputPath);
+            OutputStream out = new FileOutputStream(outputPath);
+
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+            // write the output file
+            out.flush();
+            out.close();
+            Log.d("Copied file to ", outputPath);
+        } catch (FileNotFoundException fnfe1) {
+            Log.d("Error", fnfe1.getMessage());
+        } catch (Exception e) {
+            Log.d("tag", e.getMessage());
+        }
+    }
+
+    public static void startConversion(SlideshowFragment frag) {
+        frag.convertToVideo();
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_slidershow, container, false);
+        activity = h();
+        if (n() != null) {
+            imagePaths = n().getStringArrayList("images");
+        }
+        bindViews(view);
+
+        // Cleared so the createImageFile calls below rebuild the list in index order, one entry
+        // per copied image.
+        selectedImages.clear();
+        for (int i = 0; i < imagePaths.size(); i++) {
+            String outPath;
+            try {
+                outPath = createImageFile(i);
+            } catch (IOException e) {
+                e.printStackTrace();
+                outPath = "";
+            }
+            copyFile(imagePaths.get(i), outPath);
+        }
+
+        // Position 0 must exist in selectedImages.
+        loadPreview(0);
+        adapter = new ThumbnailAdapter(this, selectedImages);
+        recyclerView.setAdapter(adapter);
+        return view;
+    }
+
+    public void saveVideo(String output) {
+        String inputPath;
+        String outputPath;
+        int count;
+
+        count = AppSettings.getInt(activity, "TotalCount_video");
+
+        // This input path must match out_file in convertToVideo. The count makes each saved name
+        // unique: with count 3 the file becomes myvideo3.mp4 and the stored count becomes 4.
+        inputPath = AppSettings.outputDir + String.format("/%s.%s", "myvideo", output);
+        outputPath = AppSettings.outputDir + String.format("/%s%d.%s", "myvideo", count, output);
+        File file = new File(inputPath);
+        if (file.exists()) file.renameTo(new File(outputPath));
+
+
+        AppSettings.putInt(activity, "save_video" + count, 1);
+        AppSettings.putInt(activity, "TotalCount_video", count + 1);
+        h().p();
+        AppSettings.screenIndex = 6;
+        Intent intent = new Intent(h(), GalleryFragment.class);
+        intent.putExtra("tag", "video");
+        r1(intent);
+        h().finish();
+    }
+
+    public final void bindViews(View view) {
+        fabDone = view.findViewById(R.id.fabDone);
+        recyclerView = view.findViewById(R.id.rclImages);
+        // Thumbnails scroll horizontally.
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
+        recyclerView.setItemAnimator(new b.r.d.c_2());
+        mainImageView = view.findViewById(R.id.ivImage);
+        previewImageView = view.findViewById(R.id.ivPreview);
+        previewImageView.setVisibility(View.GONE);
+        fabDone.setOnClickListener(v -> {
+            // A slideshow needs at least two images before conversion starts.
+            if (selectedImages.size() >= 2) {
+                startConversion(SlideshowFragment.this);
+            } else {
+                Toast.makeText(activity, "Please add at Least 2 image ", Toast.LENGTH_SHORT).show();
+            }
+        });
+
+    }
+
+    public void loadPreview(int pos) {
+
+        c.b.a.r.e options = new c.b.a.r.e()
+                .g(c.b.a.n.o.i.b)
+                .i0(true);
+
+        c.b.a.i<Drawable> req = c.b.a.c_2.v(this)
+                .p(new File(selectedImages.get(pos)));
+        req.b(options);
+        req.m(mainImageView);
+    }
+
+    public final void convertToVideo() {
+        String out_file;
+        // Always the same name; saveVideo renames it after success, which frees the name for the
+        // next run.
+        out_file = AppSettings.outputDir + String.format("/%s.%s", "myvideo", "mp4");
+        try {
+            progressDialog = new ProgressDialog(activity);
+            progressDialog.setCancelable(false);
+            progressDialog.setTitle("Processing Video");
+            progressDialog.setMessage(I(R.string.please_wait));
+            File path = h().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            // numbered image sequence pattern read by ffmpeg
+            String v_input_path = "" + new File(path, "IMG" + "%03d" + ".jpeg");
+            // Frames are read at 1/3 fps, so each image shows for 3 seconds, then resampled to 30
+            // fps; 5 images give a 15 second video. -y overwrites a leftover myvideo.mp4.
+            String[] command = {
+                    "-y",
+                    "-noautorotate",
+                    "-framerate",
+                    "1/3",
+                    "-i",
+                    ""+v_input_path,
+                    "-c:v",
+                    "libx264",
+                    "-c:a",
+                    "aac",
+                    "-pix_fmt",
+                    "yuv420p",
+                    "-crf",
+                    "20",
+                    "-r",
+                    "30",
+                    "-s",
+                    "800x600",
+                    "" + out_file
+
+            };
+            new AsyncTask<String, String, String>() {
+
+                @Override
+                public String doInBackground(String... strings) {
+
+                    // Runs off the main thread; onPostExecute reads returnCode only after this
+                    // returns.
+                    returnCode = c.a.a.b_2.b(command);
+                    return null;
+                }
+
+                @Override
+                public void onPreExecute() {
+                    super.onPreExecute();
+                    // Replaces the dialog built before the task; onPostExecute dismisses this one.
+                    progressDialog = new ProgressDialog(h());
+                    progressDialog.setCancelable(false);
+                    progressDialog.setTitle("Processing Video");
+                    progressDialog.setMessage(I(R.string.please_wait));
+                    progressDialog.show();
+                }
+
+                @Override
+                public void onPostExecute(String s) {
+                    super.onPostExecute(s);
+                    // A return code of 0 saves the video and 255 is treated as a user cancel. Any
+                    // other code is only logged.
+                    if (returnCode == 0) {
+                        final String logMessage = "Command execution completed successfully.";
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        saveVideo("mp4");
+
+                        Log.i("mobile-ffmpeg", logMessage);
+                    } else if (returnCode == 255) {
+                        final String logMessage = "Command execution cancelled by user.";
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        Toast.makeText(h(), "Failed", Toast.LENGTH_SHORT).show();
+
+
+                        Log.i("mobile-ffmpeg", logMessage);
+                    } else {
+                        final String logMessage = String.format("Command execution failed with rc=%d and the output below.", returnCode);
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+
+                        Log.i("mobile-ffmpeg", logMessage);
+                    }
+                }
+            }.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deletes one image and renames the later files down by one so names stay contiguous from
+     * IMG000. This matters because the conversion reads files by that numbered pattern.
+     */
+    public void removeImage(int pos, String path) {
+        selectedImages.remove(pos);
+
+        File file = new File(path);
+        if (file.exists()) file.delete();
+
+        adapter.h();
+        // renumber the remaining images so the sequence has no gap
+        int i = pos;
+        // After the list removal, index j holds the file once at j+1. For example, removing pos 1
+        // of 4 renames IMG002 to IMG001 and IMG003 to IMG002. Here i always equals j.
+        for (int j = i; j < selectedImages.size(); j++) {
+            File ff = new File(selectedImages.get(j));
+            final File fdir = h().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            final File file6 = new File(fdir, String.format(Locale.US, "IMG%03d.jpeg", i));
+            if (ff.exists()) ff.renameTo(file6);
+            i++;
+            adapter.h();
+        }
+        selectedImages.clear();
+        // The list is rebuilt from every file in the pictures directory, not from the in-memory
+        // list.
+        file = new File(h().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "");
+        if (file.exists()) {
+            File[] files = file.listFiles();
+            for (int j = 0; j < files.length; j++) {
+                selectedImages.add(files[j].getAbsolutePath());
+            }
+        }
+
+        adapter = new ThumbnailAdapter(SlideshowFragment.this, selectedImages);
+        recyclerView.setAdapter(adapter);
+        adapter.h();
+        // Hides the main image once no images are left.
+        if (selectedImages.size() == 0) {
+            mainImageView.setVisibility(View.INVISIBLE);
+        } else {
+            mainImageView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        activity.setTitle(R.string.Slideshow);
+        ((MainActivity) activity).updateToolbar(false);
+    }
+
+    /**
+     * Names the file by index with three-digit padding (0 gives IMG000.jpeg) to match the sequence
+     * pattern. Any existing file of that name is replaced by an empty one. The path is also
+     * appended to selectedImages, which the caller relies on.
+     */
+    public final String createImageFile(int i) throws IOException {
+        File image;
+        String imageFileName = String.format(Locale.US, "IMG%03d.jpeg", i);
+        image = new File(h().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageFileName);
+        if (image.exists()) {
+            if (image.delete()) {
+                image.createNewFile();
+            }
+        } else {
+            image.createNewFile();
+        }
+        String path = image.getAbsolutePath();
+        selectedImages.add(path);
+        return path;
+    }
+}
