@@ -23,7 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+
+import com.arthenica.mobileffmpeg.FFmpeg;
 
 import com.elsner.VideoConverter.MainActivity;
 import com.elsner.VideoConverter.Utils.MusicWave;
@@ -84,9 +88,9 @@ public class AddAudioFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.addaudio_layout, container, false);
-        if (n() != null)
-            videoPath = n().getString("video");
-        activity = h();
+        if (getArguments() != null)
+            videoPath = getArguments().getString("video");
+        activity = getActivity();
         initViews(view);
         setupVideo();
         convertButton.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +146,7 @@ public class AddAudioFragment extends Fragment {
             public void onClick(View view) {
                 // Requests use code 9976, which is handled in onRequestPermissionsResult. If the
                 // permission is already granted, the picker opens at once.
-                if (b.h.e.a_2.a(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{
                             "android.permission.RECORD_AUDIO",
                     }, 9976);
@@ -482,12 +486,12 @@ public class AddAudioFragment extends Fragment {
 
     public final void showPermissionDialog() {
 
-        b.b.k.b_2.a_2 alertDialog = new b.b.k.b_2.a_2(activity);
-        alertDialog.g("We need to Permission for performing necessary task. Please permit the permission through Settings screen.\n\nSelect Permissions -> Enable permission");
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setMessage("We need to Permission for performing necessary task. Please permit the permission through Settings screen.\n\nSelect Permissions -> Enable permission");
         // The dialog cannot be dismissed by back or by tapping outside. Cancel leaves the screen
         // through onBackPressed.
-        alertDialog.d(false);
-        alertDialog.j("Permit Manually", new DialogInterface.OnClickListener() {
+        alertDialog.setCancelable(false);
+        alertDialog.setPositiveButton("Permit Manually", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent();
@@ -497,12 +501,12 @@ public class AddAudioFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        alertDialog.h("Cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 activity.onBackPressed();
             }
         });
-        alertDialog.m();
+        alertDialog.show();
     }
 
 
@@ -564,7 +568,7 @@ public class AddAudioFragment extends Fragment {
 
         // Every run writes the same fixed name. saveConvertedVideo then renames it with a counter
         // so the next run does not overwrite it.
-        String outputFilePath = AppSettings.outputDirectory + String.format("/%s.%s", "myvideo", "mp4");
+        String outputFilePath = AppSettings.outputDir + String.format("/%s.%s", "myvideo", "mp4");
 
         // Takes the video stream from the first input and the audio stream from the second.
         final String[] args = {"-i", videoPath, "-ss", String.valueOf(audioStartSec),
@@ -577,10 +581,10 @@ public class AddAudioFragment extends Fragment {
             @Override
             public void onPreExecute() {
                 super.onPreExecute();
-                progressDialog = new ProgressDialog(h());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle("Processing Video");
-                progressDialog.setMessage(I(R.string.please_wait));
+                progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.show();
             }
 
@@ -589,7 +593,7 @@ public class AddAudioFragment extends Fragment {
 
                 // returnCode is written on the background thread and read in onPostExecute on the
                 // UI thread after this returns.
-                returnCode = c.a.a.b_2.b(args);
+                returnCode = FFmpeg.execute(args);
 
                 return null;
             }
@@ -610,7 +614,7 @@ public class AddAudioFragment extends Fragment {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    Toast.makeText(h(), "Failed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
                     Log.i("mobile-ffmpeg", "Command execution cancelled by user.");
                 } else {
                     if (progressDialog.isShowing()) {
@@ -627,20 +631,20 @@ public class AddAudioFragment extends Fragment {
         // Example: a count of 3 renames myvideo.mp4 to myvideo3.mp4, stores save_video3 = 1 and
         // sets the count to 4. The counter advances even when no output file exists.
         int videoCount = AppSettings.getInt(activity, "TotalCount_video");
-        String oldFilePath = AppSettings.outputDirectory + String.format("/%s.%s", "myvideo", extensionName);
-        String newFilePath = AppSettings.outputDirectory + String.format("/%s%d.%s", "myvideo", videoCount, extensionName);
+        String oldFilePath = AppSettings.outputDir + String.format("/%s.%s", "myvideo", extensionName);
+        String newFilePath = AppSettings.outputDir + String.format("/%s%d.%s", "myvideo", videoCount, extensionName);
         File from = new File(oldFilePath);
         if (from.exists()) {
             File to = new File(newFilePath);
             from.renameTo(to);
         }
 
-        AppSettings.setInt(activity, "save_video" + videoCount, 1);
-        AppSettings.setInt(activity, "TotalCount_video", videoCount + 1);
-        Intent in=new Intent(h(), GalleryFragment.class);
+        AppSettings.putInt(activity, "save_video" + videoCount, 1);
+        AppSettings.putInt(activity, "TotalCount_video", videoCount + 1);
+        Intent in=new Intent(getActivity(), GalleryFragment.class);
         in.putExtra("tag","video");
         startActivity(in);
-        h().finish();
+        getActivity().finish();
     }
 
     // Formats milliseconds as mm:ss, or hh:mm:ss when at least one hour.
@@ -656,8 +660,8 @@ public class AddAudioFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         setupVideo();
         activity.setTitle(R.string.AddAudio);
         ((MainActivity) activity).setBackButtonVisible(false);
@@ -665,7 +669,7 @@ public class AddAudioFragment extends Fragment {
 
 
     @Override
-    public void s0() {
+    public void onPause() {
         if (videoView.isPlaying()) {
             videoView.pause();
             videoPlayButton.setBackgroundResource(R.drawable.ic_play);
@@ -678,11 +682,11 @@ public class AddAudioFragment extends Fragment {
 
         }
 
-        super.s0();
+        super.onPause();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 }

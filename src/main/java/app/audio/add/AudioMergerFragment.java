@@ -22,9 +22,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.elsner.VideoConverter.MainActivity;
 import com.elsner.VideoConverter.Utils.MusicWave;
@@ -33,7 +36,7 @@ import com.elsner.VideoConverter.fragments.GalleryFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mussetch.motionmaster.R;
 
-import app.audio.util.AppSettings;
+import app.media.editor.util.AppSettings;
 
 import java.io.File;
 
@@ -87,14 +90,14 @@ public class AudioMergerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_audio_merger, container, false);
-        this.activity = h();
-        if (n() != null) {
-            this.audioPathOne = n().getString("audio1");
-            this.audioPathTwo = n().getString("audio2");
+        this.activity = getActivity();
+        if (getArguments() != null) {
+            this.audioPathOne = getArguments().getString("audio1");
+            this.audioPathTwo = getArguments().getString("audio2");
         }
         // Visualizer needs RECORD_AUDIO, so initViews, which creates the visualizers, runs only
         // once the permission is held. Otherwise it runs from onRequestPermissionsResult.
-        if (b.h.e.a_2.a(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Request code 9976 must match the check in onRequestPermissionsResult.
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 9976);
         } else {
@@ -136,7 +139,7 @@ public class AudioMergerFragment extends Fragment {
             AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
                 @Override
                 public String doInBackground(String... strings) {
-                    returnCode = c.a.a.b_2.b(args);
+                    returnCode = FFmpeg.execute(args);
                     return null;
                 }
 
@@ -155,7 +158,7 @@ public class AudioMergerFragment extends Fragment {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
 
-                        Toast.makeText(h(), "Failed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
                         Log.i("mobile-ffmpeg", "Command execution cancelled by user.");
                     } else {
                         if (progressDialog.isShowing())
@@ -168,10 +171,10 @@ public class AudioMergerFragment extends Fragment {
                 public void onPreExecute() {
                     super.onPreExecute();
                     // The dialog cannot be cancelled, so it stays up until onPostExecute runs.
-                    progressDialog = new ProgressDialog(h());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setTitle("Processing Video");
-                    progressDialog.setMessage(I(R.string.please_wait));
+                    progressDialog.setMessage(getString(R.string.please_wait));
                     progressDialog.show();
 
                 }
@@ -184,11 +187,11 @@ public class AudioMergerFragment extends Fragment {
     }
 
     public final void showPermissionDeniedDialog() {
-        b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(activity);
-        builder.g("We need to Permission for performing necessary task. Please permit the permission " +
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("We need to Permission for performing necessary task. Please permit the permission " +
                         "through Settings screen.\n\nSelect Permissions -> Enable permission");
-        builder.d(false);
-        builder.j("Permit Manually", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton("Permit Manually", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -199,13 +202,13 @@ public class AudioMergerFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.onBackPressed();
                     }
                 });
-        builder.m();
+        builder.show();
     }
 
     public void saveMergedAudio(String ext) {
@@ -223,10 +226,10 @@ public class AudioMergerFragment extends Fragment {
         }
         AppSettings.putInt(activity, "save_audio" + count, 1);
         AppSettings.putInt(activity,"TotalCount_audio",count + 1);
-        Intent intent = new Intent(h(), GalleryFragment.class);
+        Intent intent = new Intent(getActivity(), GalleryFragment.class);
         intent.putExtra("tag","audio");
         startActivity(intent);
-        h().finish();
+        getActivity().finish();
     }
 
     public void initViews(View view) {
@@ -343,15 +346,15 @@ public class AudioMergerFragment extends Fragment {
         rangeSeekBarTwo.setSelectedMaxValue(trimEndTwo);
         rangeSeekBarTwo.setRangeValues(trimStartTwo, durationTwo);
 
-        playTimeOne.setText(AppSettings.formatDuration(trimStartOne));
-        playTimeTwo.setText(AppSettings.formatDuration(trimStartTwo));
+        playTimeOne.setText(formatTime(trimStartOne));
+        playTimeTwo.setText(formatTime(trimStartTwo));
 
-        totalTimeOne.setText(AppSettings.formatDuration(durationOne));
-        totalTimeTwo.setText(AppSettings.formatDuration(durationTwo));
+        totalTimeOne.setText(formatTime(durationOne));
+        totalTimeTwo.setText(formatTime(durationTwo));
 
         rangeSeekBarOne.setOnRangeSeekBarChangeListener(new RangeSeekBar.RangeSeekBarListener() {
             @Override
-            public void onRangeChanged(RangeSeekBar rangeSeekBar, Number minValue, Number maxValue) {
+            public void onValuesChanged(RangeSeekBar rangeSeekBar, Number minValue, Number maxValue) {
                 trimStartOne = rangeSeekBarOne.getSelectedMinValue().intValue();
                 trimEndOne = rangeSeekBarOne.getSelectedMaxValue().intValue();
                 // Moving the range seeks playback to the new start, and the cut values follow the
@@ -368,7 +371,7 @@ public class AudioMergerFragment extends Fragment {
 
         rangeSeekBarTwo.setOnRangeSeekBarChangeListener(new RangeSeekBar.RangeSeekBarListener() {
             @Override
-            public void onRangeChanged(RangeSeekBar rangeSeekBar, Number minValue, Number maxValue) {
+            public void onValuesChanged(RangeSeekBar rangeSeekBar, Number minValue, Number maxValue) {
                 trimStartTwo = rangeSeekBarTwo.getSelectedMinValue().intValue();
                 trimEndTwo = rangeSeekBarTwo.getSelectedMaxValue().intValue();
                 playerTwo.seekTo(trimStartTwo);
@@ -427,7 +430,7 @@ public class AudioMergerFragment extends Fragment {
         visualizerOne.setDataCaptureListener(
                 new Visualizer.OnDataCaptureListener() {
                     public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-                        waveOne.updateWaveform(bytes);
+                        waveOne.updateVisualizer(bytes);
                     }
 
                     public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
@@ -444,7 +447,7 @@ public class AudioMergerFragment extends Fragment {
         visualizerTwo.setDataCaptureListener(
                 new Visualizer.OnDataCaptureListener() {
                     public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-                        waveTwo.updateWaveform(bytes);
+                        waveTwo.updateVisualizer(bytes);
                     }
 
                     public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
@@ -565,7 +568,7 @@ public class AudioMergerFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
+    public void onPause() {
         // Each player is stopped only when it exists and is playing.
         if (playerOne != null && playerOne.isPlaying()) {
             playerOne.stop();
@@ -573,7 +576,7 @@ public class AudioMergerFragment extends Fragment {
         if (playerTwo != null && playerTwo.isPlaying()) {
             playerTwo.stop();
         }
-        super.s0();
+        super.onPause();
     }
 
     /**
@@ -591,9 +594,9 @@ public class AudioMergerFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         activity.setTitle(R.string.audiomerge);
-        ((MainActivity) activity).updateToolbar(false);
+        ((MainActivity) activity).setBackButtonVisible(false);
     }
 }

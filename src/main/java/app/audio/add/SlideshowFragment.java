@@ -15,9 +15,15 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.elsner.VideoConverter.MainActivity;
 import com.elsner.VideoConverter.fragments.GalleryFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -34,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.audio.add.adapter.ThumbnailAdapter;
-import app.audio.add.util.AppSettings;
+import app.media.editor.util.AppSettings;
 
 public class SlideshowFragment extends Fragment {
     public Activity activity;
@@ -79,12 +85,12 @@ public class SlideshowFragment extends Fragment {
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_slidershow, container, false);
-        activity = h();
-        if (n() != null) {
-            imagePaths = n().getStringArrayList("images");
+        activity = getActivity();
+        if (getArguments() != null) {
+            imagePaths = getArguments().getStringArrayList("images");
         }
         bindViews(view);
 
@@ -126,12 +132,12 @@ public class SlideshowFragment extends Fragment {
 
         AppSettings.putInt(activity, "save_video" + count, 1);
         AppSettings.putInt(activity, "TotalCount_video", count + 1);
-        h().p();
+        getActivity().supportFinishAfterTransition();
         AppSettings.screenIndex = 6;
-        Intent intent = new Intent(h(), GalleryFragment.class);
+        Intent intent = new Intent(getActivity(), GalleryFragment.class);
         intent.putExtra("tag", "video");
-        r1(intent);
-        h().finish();
+        startActivity(intent);
+        getActivity().finish();
     }
 
     public final void bindViews(View view) {
@@ -139,7 +145,7 @@ public class SlideshowFragment extends Fragment {
         recyclerView = view.findViewById(R.id.rclImages);
         // Thumbnails scroll horizontally.
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
-        recyclerView.setItemAnimator(new b.r.d.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         mainImageView = view.findViewById(R.id.ivImage);
         previewImageView = view.findViewById(R.id.ivPreview);
         previewImageView.setVisibility(View.GONE);
@@ -156,14 +162,14 @@ public class SlideshowFragment extends Fragment {
 
     public void loadPreview(int pos) {
 
-        c.b.a.r.e options = new c.b.a.r.e()
-                .g(c.b.a.n.o.i.b)
-                .i0(true);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
 
-        c.b.a.i<Drawable> req = c.b.a.c_2.v(this)
-                .p(new File(selectedImages.get(pos)));
-        req.b(options);
-        req.m(mainImageView);
+        RequestBuilder<Drawable> req = Glide.with(this)
+                .load(new File(selectedImages.get(pos)));
+        req.apply(options);
+        req.into(mainImageView);
     }
 
     public final void convertToVideo() {
@@ -175,8 +181,8 @@ public class SlideshowFragment extends Fragment {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
             progressDialog.setTitle("Processing Video");
-            progressDialog.setMessage(I(R.string.please_wait));
-            File path = h().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            progressDialog.setMessage(getString(R.string.please_wait));
+            File path = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             // numbered image sequence pattern read by ffmpeg
             String v_input_path = "" + new File(path, "IMG" + "%03d" + ".jpeg");
             // Frames are read at 1/3 fps, so each image shows for 3 seconds, then resampled to 30
@@ -210,7 +216,7 @@ public class SlideshowFragment extends Fragment {
 
                     // Runs off the main thread; onPostExecute reads returnCode only after this
                     // returns.
-                    returnCode = c.a.a.b_2.b(command);
+                    returnCode = FFmpeg.execute(command);
                     return null;
                 }
 
@@ -218,10 +224,10 @@ public class SlideshowFragment extends Fragment {
                 public void onPreExecute() {
                     super.onPreExecute();
                     // Replaces the dialog built before the task; onPostExecute dismisses this one.
-                    progressDialog = new ProgressDialog(h());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setTitle("Processing Video");
-                    progressDialog.setMessage(I(R.string.please_wait));
+                    progressDialog.setMessage(getString(R.string.please_wait));
                     progressDialog.show();
                 }
 
@@ -243,7 +249,7 @@ public class SlideshowFragment extends Fragment {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        Toast.makeText(h(), "Failed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
 
 
                         Log.i("mobile-ffmpeg", logMessage);
@@ -272,23 +278,23 @@ public class SlideshowFragment extends Fragment {
         File file = new File(path);
         if (file.exists()) file.delete();
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
         // renumber the remaining images so the sequence has no gap
         int i = pos;
         // After the list removal, index j holds the file once at j+1. For example, removing pos 1
         // of 4 renames IMG002 to IMG001 and IMG003 to IMG002. Here i always equals j.
         for (int j = i; j < selectedImages.size(); j++) {
             File ff = new File(selectedImages.get(j));
-            final File fdir = h().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            final File fdir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             final File file6 = new File(fdir, String.format(Locale.US, "IMG%03d.jpeg", i));
             if (ff.exists()) ff.renameTo(file6);
             i++;
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
         selectedImages.clear();
         // The list is rebuilt from every file in the pictures directory, not from the in-memory
         // list.
-        file = new File(h().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "");
+        file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "");
         if (file.exists()) {
             File[] files = file.listFiles();
             for (int j = 0; j < files.length; j++) {
@@ -298,7 +304,7 @@ public class SlideshowFragment extends Fragment {
 
         adapter = new ThumbnailAdapter(SlideshowFragment.this, selectedImages);
         recyclerView.setAdapter(adapter);
-        adapter.h();
+        adapter.notifyDataSetChanged();
         // Hides the main image once no images are left.
         if (selectedImages.size() == 0) {
             mainImageView.setVisibility(View.INVISIBLE);
@@ -308,10 +314,10 @@ public class SlideshowFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         activity.setTitle(R.string.Slideshow);
-        ((MainActivity) activity).updateToolbar(false);
+        ((MainActivity) activity).setBackButtonVisible(false);
     }
 
     /**
@@ -322,7 +328,7 @@ public class SlideshowFragment extends Fragment {
     public final String createImageFile(int i) throws IOException {
         File image;
         String imageFileName = String.format(Locale.US, "IMG%03d.jpeg", i);
-        image = new File(h().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageFileName);
+        image = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageFileName);
         if (image.exists()) {
             if (image.delete()) {
                 image.createNewFile();

@@ -1,0 +1,100 @@
+package com.elsner.VideoConverter;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.media.audiofx.Visualizer;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Test media made by ffmpeg, the picker's answer, and waiting for ffmpeg's AsyncTask. */
+public class Media {
+    /** Visualizer's capture range is native and null under Robolectric. */
+    @Implements(Visualizer.class)
+    public static class CaptureSizes extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[] {128, 1024};
+        }
+    }
+
+    /** Runs ffmpeg with these arguments into dir/name, and tells MediaPlayer its duration. */
+    public static File make(File dir, String name, String... args) throws Exception {
+        File file = new File(dir, name);
+        String[] command = new String[args.length + 5];
+        command[0] = "ffmpeg";
+        command[1] = "-v";
+        command[2] = "error";
+        command[3] = "-y";
+        System.arraycopy(args, 0, command, 4, args.length);
+        command[command.length - 1] = file.getPath();
+        if (run(command).isEmpty()) {
+            fail("ffmpeg failed");
+        }
+        String duration = probe(file, "format=duration");
+        if (!duration.startsWith("N/A")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                    new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(duration) * 1000), 0));
+        }
+        return file;
+    }
+
+    /** ffprobe's show_entries for the file, one line a stream or the format. */
+    public static String probe(File file, String entry) throws IOException, InterruptedException {
+        return run("ffprobe", "-v", "error", "-show_entries", entry, "-of", "csv=p=0", file.getPath()).trim();
+    }
+
+    public static String run(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return process.waitFor() == 0 ? out + " " : "";
+    }
+
+    /** Answers the last picker that the activity started with these files. */
+    public static void pick(Activity activity, File... files) {
+        Intent data = new Intent().setData(Uri.fromFile(files[0]));
+        if (files.length > 1) {
+            ClipData clip = ClipData.newRawUri(null, Uri.fromFile(files[0]));
+            for (int i = 1; i < files.length; i++) {
+                clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+            }
+            data.setClipData(clip);
+        }
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(com.mussetch.motionmaster.R.id.container);
+    }
+
+    /** Idles the main looper until done holds, as ffmpeg runs on AsyncTask's own thread. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}
