@@ -570,10 +570,11 @@ public class AddAudioFragment extends Fragment {
         // so the next run does not overwrite it.
         String outputFilePath = AppSettings.outputDir + String.format("/%s.%s", "myvideo", "mp4");
 
-        // Takes the video stream from the first input and the audio stream from the second.
-        final String[] args = {"-i", videoPath, "-ss", String.valueOf(audioStartSec),
+        // Takes the video stream from the first input and the audio stream from the second, each
+        // trimmed by the -ss and -t before it.
+        final String[] args = {"-ss", String.valueOf(videoStartSec), "-t", String.valueOf(videoDurationSec),
+                "-i", videoPath, "-ss", String.valueOf(audioStartSec),
                 "-t", String.valueOf(audioDurationSec), "-i", audioPath,
-                "-ss", String.valueOf(videoStartSec), "-t", String.valueOf(videoDurationSec),
                 "-map", "0:v", "-map", "1:a", "-c:v", "copy",
                 "-ac", String.valueOf(2), "-shortest", outputFilePath};
         new AsyncTask<String, String, String>() {

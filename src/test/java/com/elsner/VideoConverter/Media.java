@@ -10,7 +10,12 @@ import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.view.MotionEvent;
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
+
+import com.elsner.VideoConverter.fragments.GalleryFragment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -84,6 +89,26 @@ public class Media {
 
     public static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(com.mussetch.motionmaster.R.id.container);
+    }
+
+    /** Drags on a view from one x to another; the finger is lifted when release is true. */
+    public static void drag(View view, float fromX, float toX, boolean release) {
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        if (release) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, y, 0));
+        }
+    }
+
+    /** Waits for a save to finish the activity, and returns the gallery Intent that it started. */
+    public static Intent gallery(Activity activity) throws InterruptedException {
+        await(activity::isFinishing);
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(GalleryFragment.class.getName()));
+        return intent;
     }
 
     /** Idles the main looper until done holds, as ffmpeg runs on AsyncTask's own thread. */

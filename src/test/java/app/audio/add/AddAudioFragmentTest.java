@@ -1,0 +1,142 @@
+package app.audio.add;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elsner.VideoConverter.MainActivity;
+import com.elsner.VideoConverter.Media;
+import com.mussetch.motionmaster.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.media.editor.util.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Media.CaptureSizes.class)
+public class AddAudioFragmentTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    public MainActivity activity;
+
+    /** Picks a 3 s video on the home screen. */
+    public AddAudioFragment open() throws Exception {
+        File video = Media.make(dir.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=d=3:s=64x48", "-pix_fmt", "yuv420p");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.btnAddAudio).performClick();
+        Media.pick(activity, video);
+        return (AddAudioFragment) Media.shown(activity);
+    }
+
+    /** What the device does once the VideoView has opened the video, up to its end. */
+    public void prepareVideo(AddAudioFragment fragment) throws Exception {
+        shadowOf(fragment.videoView).setDuration(3000);
+        shadowOf(fragment.videoView).getOnPreparedListener()
+                .onPrepared(MediaPlayer.create(activity, Uri.parse(fragment.videoPath)));
+        Media.await(() -> !fragment.videoAtStart);
+        fragment.videoView.seekTo(3000);
+    }
+
+    public void selectAudio(AddAudioFragment fragment, int seconds) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        fragment.previewButton.performClick();
+        Media.pick(activity, Media.make(dir.getRoot(), "tone" + seconds + ".m4a", "-f", "lavfi", "-i", "sine=d=" + seconds));
+    }
+
+    public int background(Button button) {
+        return shadowOf(button.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void convertsTheVideoWithThePickedAudioAndOpensTheGallery() throws Exception {
+        AddAudioFragment fragment = open();
+        prepareVideo(fragment);
+        assertEquals("00:03", fragment.videoTotalTime.getText().toString());
+        selectAudio(fragment, 5);
+        assertEquals("00:05", fragment.audioTotalTime.getText().toString());
+
+        fragment.convertButton.performClick();
+        Intent gallery = Media.gallery(activity);
+        assertEquals("video", gallery.getStringExtra("tag"));
+        File output = new File(AppSettings.outputDir, "myvideo0.mp4");
+        assertEquals("video\naudio", Media.probe(output, "stream=codec_type"));
+        assertEquals(1, AppSettings.getInt(activity, "TotalCount_video"));
+        assertEquals(1, AppSettings.getInt(activity, "save_video0"));
+
+        fragment.convertButton.performClick();
+        Media.await(() -> new File(AppSettings.outputDir, "myvideo1.mp4").exists());
+    }
+
+    @Test
+    public void refusesToConvertWithoutAudioOrPermissionOrEnoughAudio() throws Exception {
+        AddAudioFragment fragment = open();
+        fragment.convertButton.performClick();
+        assertEquals("Please select Audio file.", ShadowToast.getTextOfLatestToast());
+
+        fragment.previewButton.performClick();
+        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(request, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Permit Manually", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.dismiss();
+
+        selectAudio(fragment, 2);
+        fragment.convertButton.performClick();
+        assertEquals("Video lenght is large for Audio lenght", ShadowToast.getTextOfLatestToast());
+
+        // The left thumb dragged past the right one stops on it: a 0 s video selection.
+        Media.drag(fragment.videoRangeBar, fragment.videoRangeBar.valueToX(0), 10000, true);
+        fragment.convertButton.performClick();
+        assertEquals("Please define convert Video size more then 0 sec", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(AppSettings.outputDir).list().length);
+    }
+
+    @Test
+    public void playsOneAtATimeAndConvertsTheDraggedSelection() throws Exception {
+        AddAudioFragment fragment = open();
+        selectAudio(fragment, 5);
+
+        fragment.videoPlayButton.performClick();
+        assertTrue(fragment.videoView.isPlaying());
+        assertEquals(R.drawable.ic_pause, background(fragment.videoPlayButton));
+        fragment.audioPlayButton.performClick();
+        assertTrue(fragment.audioPlayer.isPlaying());
+        assertFalse(fragment.videoView.isPlaying());
+        assertEquals(R.drawable.ic_play, background(fragment.videoPlayButton));
+        assertEquals(R.drawable.ic_pause, background(fragment.audioPlayButton));
+        fragment.audioPlayButton.performClick();
+        assertFalse(fragment.audioPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play, background(fragment.audioPlayButton));
+
+        Media.drag(fragment.videoRangeBar, fragment.videoRangeBar.valueToX(0), fragment.videoRangeBar.valueToX(1200), true);
+        assertEquals(1200, fragment.videoSelStartMs, 50);
+        fragment.convertButton.performClick();
+        Media.gallery(activity);
+        assertEquals(1, fragment.videoStartSec);
+        assertEquals(1, fragment.videoDurationSec);
+        File output = new File(AppSettings.outputDir, "myvideo0.mp4");
+        assertEquals(1.0, Double.parseDouble(Media.probe(output, "stream=duration").split("\n")[0]), 0.3);
+    }
+}
