@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import app.audio.add.adapter.ThumbnailAdapter;
@@ -293,10 +294,11 @@ public class SlideshowFragment extends Fragment {
         }
         selectedImages.clear();
         // The list is rebuilt from every file in the pictures directory, not from the in-memory
-        // list.
+        // list, sorted by name, as listFiles gives no order.
         file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "");
         if (file.exists()) {
             File[] files = file.listFiles();
+            Arrays.sort(files);
             for (int j = 0; j < files.length; j++) {
                 selectedImages.add(files[j].getAbsolutePath());
             }
