@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.widget.Button;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.elsner.VideoConverter.MainActivity;
 import com.elsner.VideoConverter.Media;
@@ -26,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,10 +59,6 @@ public class AddAudioFragmentTest {
         Media.pick(activity, Media.make(dir.getRoot(), "tone" + seconds + ".m4a", "-f", "lavfi", "-i", "sine=d=" + seconds));
     }
 
-    public int background(Button button) {
-        return shadowOf(button.getBackground()).getCreatedFromResId();
-    }
-
     @Test
     public void convertsTheVideoWithThePickedAudioAndOpensTheGallery() throws Exception {
         AddAudioFragment fragment = open();
@@ -95,12 +86,7 @@ public class AddAudioFragmentTest {
         assertEquals("Please select Audio file.", ShadowToast.getTextOfLatestToast());
 
         fragment.previewButton.performClick();
-        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(request, new String[] {Manifest.permission.RECORD_AUDIO},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Permit Manually", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        dialog.dismiss();
+        Media.refusePermission(activity).dismiss();
 
         selectAudio(fragment, 2);
         fragment.convertButton.performClick();
@@ -120,15 +106,15 @@ public class AddAudioFragmentTest {
 
         fragment.videoPlayButton.performClick();
         assertTrue(fragment.videoView.isPlaying());
-        assertEquals(R.drawable.ic_pause, background(fragment.videoPlayButton));
+        assertEquals(R.drawable.ic_pause, Media.background(fragment.videoPlayButton));
         fragment.audioPlayButton.performClick();
         assertTrue(fragment.audioPlayer.isPlaying());
         assertFalse(fragment.videoView.isPlaying());
-        assertEquals(R.drawable.ic_play, background(fragment.videoPlayButton));
-        assertEquals(R.drawable.ic_pause, background(fragment.audioPlayButton));
+        assertEquals(R.drawable.ic_play, Media.background(fragment.videoPlayButton));
+        assertEquals(R.drawable.ic_pause, Media.background(fragment.audioPlayButton));
         fragment.audioPlayButton.performClick();
         assertFalse(fragment.audioPlayer.isPlaying());
-        assertEquals(R.drawable.ic_play, background(fragment.audioPlayButton));
+        assertEquals(R.drawable.ic_play, Media.background(fragment.audioPlayButton));
 
         Media.drag(fragment.videoRangeBar, fragment.videoRangeBar.valueToX(0), fragment.videoRangeBar.valueToX(1200), true);
         assertEquals(1200, fragment.videoSelStartMs, 50);

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
@@ -55,10 +52,6 @@ public class AudioMergerFragmentTest {
         activity.findViewById(R.id.btnAudioMerge).performClick();
         Media.pick(activity, one, two);
         return (AudioMergerFragment) Media.shown(activity);
-    }
-
-    public int background(Button button) {
-        return shadowOf(button.getBackground()).getCreatedFromResId();
     }
 
     @Test
@@ -89,11 +82,7 @@ public class AudioMergerFragmentTest {
     @Test
     public void refusedPermissionOffersTheSettingsOrLeaves() throws Exception {
         open(false);
-        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(request, new String[] {Manifest.permission.RECORD_AUDIO},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Permit Manually", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        AlertDialog dialog = Media.refusePermission(activity);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Media.await(() -> true);
         assertNull(Media.shown(activity));
@@ -105,12 +94,12 @@ public class AudioMergerFragmentTest {
         AudioMergerFragment fragment = open(true);
         fragment.playButtonOne.performClick();
         assertTrue(fragment.playerOne.isPlaying());
-        assertEquals(R.drawable.ic_pause, background(fragment.playButtonOne));
+        assertEquals(R.drawable.ic_pause, Media.background(fragment.playButtonOne));
         fragment.playButtonTwo.performClick();
         assertTrue(fragment.playerTwo.isPlaying());
         assertFalse(fragment.playerOne.isPlaying());
-        assertEquals(R.drawable.ic_play, background(fragment.playButtonOne));
-        assertEquals(R.drawable.ic_pause, background(fragment.playButtonTwo));
+        assertEquals(R.drawable.ic_play, Media.background(fragment.playButtonOne));
+        assertEquals(R.drawable.ic_pause, Media.background(fragment.playButtonTwo));
 
         ShadowVisualizer visualizer = Shadow.extract(fragment.visualizerTwo);
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {

@@ -1,11 +1,14 @@
 package com.elsner.VideoConverter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,12 +16,14 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.elsner.VideoConverter.fragments.GalleryFragment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -99,6 +104,21 @@ public class Media {
         if (release) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, y, 0));
         }
+    }
+
+    /** Refuses the RECORD_AUDIO request that the activity made last, and returns the dialog shown. */
+    public static AlertDialog refusePermission(Activity activity) {
+        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(request, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Permit Manually", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        return dialog;
+    }
+
+    /** The drawable resource that a button's background was made from. */
+    public static int background(View button) {
+        return shadowOf(button.getBackground()).getCreatedFromResId();
     }
 
     /** Waits for a save to finish the activity, and returns the gallery Intent that it started. */

@@ -18,8 +18,6 @@ import app.media.editor.util.AppSettings;
  * TotalCount_tag whose save_tagN is 1, by its file in AppSettings.outputDir.
  */
 public class GalleryFragment extends AppCompatActivity {
-    public final ArrayList<String> names = new ArrayList<>();
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,6 +25,7 @@ public class GalleryFragment extends AppCompatActivity {
         String tag = getIntent().getStringExtra("tag");
         // The save methods name video outputs myvideoN.mp4 and merged audio myaudio_mergeN.<format>.
         String prefix = "video".equals(tag) ? "myvideo" : "myaudio_merge";
+        ArrayList<String> names = new ArrayList<>();
         File[] files = new File(AppSettings.outputDir).listFiles();
         int total = AppSettings.getInt(this, "TotalCount_" + tag);
         for (int n = 0; n < total && files != null; n++) {
