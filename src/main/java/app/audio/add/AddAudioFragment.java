@@ -676,9 +676,9 @@ public class AddAudioFragment extends Fragment {
             videoPlayButton.setBackgroundResource(R.drawable.ic_play);
         }
         if (audioPlayer != null && audioPlayer.isPlaying()){
-            // stop() leaves the MediaPlayer in the Stopped state, and it needs prepare() before
-            // start() will play again.
-            audioPlayer.stop();
+            // pause() keeps the MediaPlayer prepared, so start() plays again when the screen is
+            // back.
+            audioPlayer.pause();
             audioPlayButton.setBackgroundResource(R.drawable.ic_play);
 
         }

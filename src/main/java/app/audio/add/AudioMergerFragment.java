@@ -569,12 +569,13 @@ public class AudioMergerFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Each player is stopped only when it exists and is playing.
+        // Each player is paused only when it exists and is playing. pause() keeps it prepared,
+        // so it plays and pauses again when the screen is back.
         if (playerOne != null && playerOne.isPlaying()) {
-            playerOne.stop();
+            playerOne.pause();
         }
         if (playerTwo != null && playerTwo.isPlaying()) {
-            playerTwo.stop();
+            playerTwo.pause();
         }
         super.onPause();
     }

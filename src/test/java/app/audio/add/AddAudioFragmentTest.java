@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,12 +35,14 @@ import app.media.editor.util.AppSettings;
 public class AddAudioFragmentTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+    public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
     /** Picks a 3 s video on the home screen. */
     public AddAudioFragment open() throws Exception {
         File video = Media.make(dir.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=d=3:s=64x48", "-pix_fmt", "yuv420p");
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.btnAddAudio).performClick();
         Media.pick(activity, video);
         return (AddAudioFragment) Media.shown(activity);
@@ -112,9 +116,13 @@ public class AddAudioFragmentTest {
         assertFalse(fragment.videoView.isPlaying());
         assertEquals(R.drawable.ic_play, Media.background(fragment.videoPlayButton));
         assertEquals(R.drawable.ic_pause, Media.background(fragment.audioPlayButton));
-        fragment.audioPlayButton.performClick();
+        // Leaving the screen pauses the audio; back on it, it plays again, as on a device.
+        shadowOf(fragment.audioPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().resume();
         assertFalse(fragment.audioPlayer.isPlaying());
         assertEquals(R.drawable.ic_play, Media.background(fragment.audioPlayButton));
+        fragment.audioPlayButton.performClick();
+        assertTrue(fragment.audioPlayer.isPlaying());
 
         Media.drag(fragment.videoRangeBar, fragment.videoRangeBar.valueToX(0), fragment.videoRangeBar.valueToX(1200), true);
         assertEquals(1200, fragment.videoSelStartMs, 50);

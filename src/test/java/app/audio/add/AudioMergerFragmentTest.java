@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
@@ -39,6 +41,7 @@ import app.media.editor.util.AppSettings;
 public class AudioMergerFragmentTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+    public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
     /** Picks a 2 s and a 3 s track on the home screen. */
@@ -48,7 +51,8 @@ public class AudioMergerFragmentTest {
         if (permitted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.btnAudioMerge).performClick();
         Media.pick(activity, one, two);
         return (AudioMergerFragment) Media.shown(activity);
@@ -100,6 +104,12 @@ public class AudioMergerFragmentTest {
         assertFalse(fragment.playerOne.isPlaying());
         assertEquals(R.drawable.ic_play, Media.background(fragment.playButtonOne));
         assertEquals(R.drawable.ic_pause, Media.background(fragment.playButtonTwo));
+        // Leaving the screen pauses the track; back on it, it plays again, as on a device.
+        shadowOf(fragment.playerTwo).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().resume();
+        assertFalse(fragment.playerTwo.isPlaying());
+        fragment.playButtonTwo.performClick();
+        assertTrue(fragment.playerTwo.isPlaying());
 
         ShadowVisualizer visualizer = Shadow.extract(fragment.visualizerTwo);
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
