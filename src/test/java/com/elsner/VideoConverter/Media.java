@@ -12,26 +12,28 @@ import android.content.pm.PackageManager;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
-
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.elsner.VideoConverter.fragments.GalleryFragment;
+import com.mussetch.motionmaster.R;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test media made by ffmpeg, the picker's answer, and waiting for ffmpeg's AsyncTask. */
@@ -48,18 +50,12 @@ public class Media {
     /** Runs ffmpeg with these arguments into dir/name, and tells MediaPlayer its duration. */
     public static File make(File dir, String name, String... args) throws Exception {
         File file = new File(dir, name);
-        String[] command = new String[args.length + 5];
-        command[0] = "ffmpeg";
-        command[1] = "-v";
-        command[2] = "error";
-        command[3] = "-y";
-        System.arraycopy(args, 0, command, 4, args.length);
-        command[command.length - 1] = file.getPath();
-        if (run(command).isEmpty()) {
-            fail("ffmpeg failed");
-        }
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        command.addAll(List.of(args));
+        command.add(file.getPath());
+        run(command.toArray(new String[0]));
         String duration = probe(file, "format=duration");
-        if (!duration.startsWith("N/A")) {
+        if (!duration.equals("N/A")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                     new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(duration) * 1000), 0));
         }
@@ -71,10 +67,12 @@ public class Media {
         return run("ffprobe", "-v", "error", "-show_entries", entry, "-of", "csv=p=0", file.getPath()).trim();
     }
 
+    /** Runs a command and returns what it printed; fails when it fails. */
     public static String run(String... command) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return process.waitFor() == 0 ? out + " " : "";
+        assertEquals(command[0] + " failed", 0, process.waitFor());
+        return out;
     }
 
     /** Answers the last picker that the activity started with these files. */
@@ -92,8 +90,8 @@ public class Media {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(com.mussetch.motionmaster.R.id.container);
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Drags on a view from one x to another; the finger is lifted when release is true. */
