@@ -120,13 +120,16 @@ public class AudioMergerFragment extends Fragment {
         String format = formatSpinner.getSelectedItem().toString();
         String quality = qualitySpinner.getSelectedItem().toString();
         // The merge always writes to this fixed name; saveMergedAudio later moves it to a numbered
-        // name, so each run starts from a free path.
+        // name, and -y overwrites what a failed run left there.
         final String filePath = AppSettings.outputDir + String.format("/%s.%s", "myaudio_merge", format);
         Log.d("VideoAudioFragment", "ss: " + start + " t: " + duration + " f: " + format + " ab: " + quality);
         try {
-            // concatenates the first audio stream of both inputs into one output
+            // concatenates the selected part of each input's first audio stream into one output
             final String[] args = {
+                    "-y",
+                    "-ss", String.valueOf(start), "-t", String.valueOf(duration),
                     "-i", audioPathOne,
+                    "-ss", String.valueOf(cutStartTwo / 1000), "-t", String.valueOf((cutEndTwo - cutStartTwo) / 1000),
                     "-i", audioPathTwo,
                     "-f", format,
                     "-ab", quality,
@@ -284,9 +287,10 @@ public class AudioMergerFragment extends Fragment {
                     pendingSeek = 0;
                     trimRequested = mergeRequested = true;
 
-                    // A cutEndOne of 0 means the first range was never moved or polled, so the
-                    // whole track is used.
+                    // A cut end of 0 means that range was never moved or polled, so the whole
+                    // track is used.
                     if (cutEndOne == 0) cutEndOne = durationOne;
+                    if (cutEndTwo == 0) cutEndTwo = durationTwo;
 
                     // Milliseconds become whole seconds by truncation. For example, a cut from
                     // 12,500 to 47,900 gives start 12 and ln 35, and any span under 1,000 ms gives
@@ -523,9 +527,9 @@ public class AudioMergerFragment extends Fragment {
                         rangeSeekBarOne.setNotifyWhileDragging(true);
                         cutStartOne = trimStartOne;
                         cutEndOne = trimEndOne;
-                        // The runnable re-posts itself only while playing inside the range. Each
-                        // call of this method starts its own chain.
-                        handler.postDelayed(this, 1000);
+                        // The runnable re-posts itself only while playing inside the range, so a
+                        // pause ends the chain and each play starts a new one.
+                        if (playerOne.isPlaying()) handler.postDelayed(this, 1000);
                     }
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
@@ -558,7 +562,7 @@ public class AudioMergerFragment extends Fragment {
                         rangeSeekBarTwo.setNotifyWhileDragging(true);
                         cutEndTwo = trimEndTwo;
                         cutStartTwo = trimStartTwo;
-                        handler.postDelayed(this, 1000);
+                        if (playerTwo.isPlaying()) handler.postDelayed(this, 1000);
                     }
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
@@ -578,6 +582,18 @@ public class AudioMergerFragment extends Fragment {
             playerTwo.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Frees the players and their visualizers, which hold native audio sessions.
+        if (playerOne != null) {
+            visualizerOne.release();
+            visualizerTwo.release();
+            playerOne.release();
+            playerTwo.release();
+        }
+        super.onDestroy();
     }
 
     /**

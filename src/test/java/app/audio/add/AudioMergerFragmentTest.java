@@ -10,6 +10,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.media.editor.util.AppSettings;
 
@@ -72,6 +74,19 @@ public class AudioMergerFragmentTest {
         assertEquals(5.0, Double.parseDouble(Media.probe(output, "format=duration")), 0.2);
         assertEquals(1, AppSettings.getInt(activity, "TotalCount_audio"));
         assertEquals(1, AppSettings.getInt(activity, "save_audio0"));
+    }
+
+    @Test
+    public void mergesOnlyTheSelectedPartsOverAFailedRunsFile() throws Exception {
+        AudioMergerFragment fragment = open(true);
+        new File(AppSettings.outputDir, "myaudio_merge.mp3").createNewFile();
+        // 0.5 s to 2 s of the first track and 1.5 s to 3 s of the second give 1 s each.
+        Media.drag(fragment.rangeSeekBarOne, fragment.rangeSeekBarOne.valueToX(0), fragment.rangeSeekBarOne.valueToX(500), true);
+        Media.drag(fragment.rangeSeekBarTwo, fragment.rangeSeekBarTwo.valueToX(0), fragment.rangeSeekBarTwo.valueToX(1500), true);
+        fragment.doneButton.performClick();
+        Media.gallery(activity);
+        File output = new File(AppSettings.outputDir, "myaudio_merge0.mp3");
+        assertEquals(2.0, Double.parseDouble(Media.probe(output, "format=duration")), 0.2);
     }
 
     @Test
@@ -132,5 +147,13 @@ public class AudioMergerFragmentTest {
         }
         assertTrue(drawn > 0);
         assertNull(fragment.waveOne.bytes);
+
+        // Paused, no track's progress is polled any more; leaving frees both players.
+        fragment.playButtonTwo.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(fragment.playerOne).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(fragment.playerTwo).getState());
     }
 }
