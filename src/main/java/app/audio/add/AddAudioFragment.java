@@ -305,7 +305,9 @@ public class AddAudioFragment extends Fragment {
                         // uses the last polled position as the audio start.
                         audioSelStartMs = audioMinMs;
                         audioSelectedDuration = audioMaxMs - audioMinMs;
-                        handler.postDelayed(this, 1000);
+                        // Re-posts only while playing, so a pause ends the chain and each play
+                        // starts a new one.
+                        if (audioPlayer.isPlaying()) handler.postDelayed(this, 1000);
                     } else {
                         audioPlayer.pause();
                         audioPlayButton.setBackgroundResource(R.drawable.ic_play);
@@ -342,7 +344,7 @@ public class AddAudioFragment extends Fragment {
                         // moves the start used for conversion.
                         videoSelStartMs = videoMinMs;
                         videoSelectedDuration = videoMaxMs - videoMinMs;
-                        handler.postDelayed(this, 1000);
+                        if (videoView.isPlaying()) handler.postDelayed(this, 1000);
                     } else {
                         videoView.pause();
                         videoPlayButton.setBackgroundResource(R.drawable.ic_play);
@@ -522,8 +524,15 @@ public class AddAudioFragment extends Fragment {
                 audioPath = FileUtils.getPathFromUri(activity, audioImgUri);
 
                 // Replaces audioPlayer with one for the picked file. The visualizer and completion
-                // listener below attach to this instance, so they must come after it.
-                audioPlayer = MediaPlayer.create(activity, Uri.parse(audioPath));
+                // listener below attach to this instance, so they must come after it. A file
+                // that has no path or can't be opened leaves no audio selected.
+                MediaPlayer picked = audioPath == null ? null : MediaPlayer.create(activity, Uri.parse(audioPath));
+                if (picked == null) {
+                    audioPath = null;
+                    Toast.makeText(activity, "Please select Audio file.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                audioPlayer = picked;
 
                 setupVisualizer();
                 audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -567,12 +576,12 @@ public class AddAudioFragment extends Fragment {
     public final void runFfmpegConversion() {
 
         // Every run writes the same fixed name. saveConvertedVideo then renames it with a counter
-        // so the next run does not overwrite it.
+        // so the next run does not overwrite it, and -y overwrites what a failed run left there.
         String outputFilePath = AppSettings.outputDir + String.format("/%s.%s", "myvideo", "mp4");
 
         // Takes the video stream from the first input and the audio stream from the second, each
         // trimmed by the -ss and -t before it.
-        final String[] args = {"-ss", String.valueOf(videoStartSec), "-t", String.valueOf(videoDurationSec),
+        final String[] args = {"-y", "-ss", String.valueOf(videoStartSec), "-t", String.valueOf(videoDurationSec),
                 "-i", videoPath, "-ss", String.valueOf(audioStartSec),
                 "-t", String.valueOf(audioDurationSec), "-i", audioPath,
                 "-map", "0:v", "-map", "1:a", "-c:v", "copy",
@@ -682,8 +691,18 @@ public class AddAudioFragment extends Fragment {
             audioPlayButton.setBackgroundResource(R.drawable.ic_play);
 
         }
+        // Ends the thread that onPrepared started; the video is prepared again on resume.
+        videoPrepared = false;
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Frees the audio player and its visualizer, which hold native audio sessions.
+        if (audioPlayer != null) audioPlayer.release();
+        if (visualizer != null) visualizer.release();
+        super.onDestroy();
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.audio.add;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.elsner.VideoConverter.MainActivity;
 import com.elsner.VideoConverter.Media;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.media.editor.util.AppSettings;
 
@@ -48,13 +51,12 @@ public class AddAudioFragmentTest {
         return (AddAudioFragment) Media.shown(activity);
     }
 
-    /** What the device does once the VideoView has opened the video, up to its end. */
+    /** What the device does once the VideoView has opened the video. */
     public void prepareVideo(AddAudioFragment fragment) throws Exception {
         shadowOf(fragment.videoView).setDuration(3000);
         shadowOf(fragment.videoView).getOnPreparedListener()
                 .onPrepared(MediaPlayer.create(activity, Uri.parse(fragment.videoPath)));
         Media.await(() -> !fragment.videoAtStart);
-        fragment.videoView.seekTo(3000);
     }
 
     public void selectAudio(AddAudioFragment fragment, int seconds) throws Exception {
@@ -68,9 +70,18 @@ public class AddAudioFragmentTest {
         AddAudioFragment fragment = open();
         prepareVideo(fragment);
         assertEquals("00:03", fragment.videoTotalTime.getText().toString());
+        // Leaving the screen ends the thread that watches for the video's end.
+        controller.pause();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        controller.resume();
         selectAudio(fragment, 5);
         assertEquals("00:05", fragment.audioTotalTime.getText().toString());
 
+        // A failed run left a file at the name that each conversion writes first.
+        new File(AppSettings.outputDir, "myvideo.mp4").createNewFile();
         fragment.convertButton.performClick();
         Intent gallery = Media.gallery(activity);
         assertEquals("video", gallery.getStringExtra("tag"));
@@ -91,6 +102,12 @@ public class AddAudioFragmentTest {
 
         fragment.previewButton.performClick();
         Media.refusePermission(activity).dismiss();
+
+        // A picked file that can't be opened leaves no audio selected.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        fragment.previewButton.performClick();
+        Media.pick(activity, new File(dir.getRoot(), "gone.mp3"));
+        assertNull(fragment.audioPath);
 
         selectAudio(fragment, 2);
         fragment.convertButton.performClick();
@@ -123,6 +140,10 @@ public class AddAudioFragmentTest {
         assertEquals(R.drawable.ic_play, Media.background(fragment.audioPlayButton));
         fragment.audioPlayButton.performClick();
         assertTrue(fragment.audioPlayer.isPlaying());
+        // Paused, neither the audio's nor the video's progress is polled any more.
+        fragment.audioPlayButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         Media.drag(fragment.videoRangeBar, fragment.videoRangeBar.valueToX(0), fragment.videoRangeBar.valueToX(1200), true);
         assertEquals(1200, fragment.videoSelStartMs, 50);
@@ -132,5 +153,7 @@ public class AddAudioFragmentTest {
         assertEquals(1, fragment.videoDurationSec);
         File output = new File(AppSettings.outputDir, "myvideo0.mp4");
         assertEquals(1.0, Double.parseDouble(Media.probe(output, "stream=duration").split("\n")[0]), 0.3);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(fragment.audioPlayer).getState());
     }
 }
