@@ -60,9 +60,8 @@ public class SlideshowFragment extends Fragment {
      * image.
      */
     public static void copyFile(String inputPath, String outputPath) {
-        try {
-            InputStream in = new FileInputStream(inputPath);
-            OutputStream out = new FileOutputStream(outputPath);
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputPath)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -96,8 +95,12 @@ public class SlideshowFragment extends Fragment {
         bindViews(view);
 
         // Cleared so the createImageFile calls below rebuild the list in index order, one entry
-        // per copied image.
+        // per copied image. Pictures left by an earlier slideshow are deleted, as the video's
+        // pattern and removeImage would take them in.
         selectedImages.clear();
+        for (File old : activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
+            old.delete();
+        }
         for (int i = 0; i < imagePaths.size(); i++) {
             String outPath;
             try {

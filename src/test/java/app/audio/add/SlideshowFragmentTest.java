@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,9 @@ public class SlideshowFragmentTest {
 
     @Test
     public void copiesThePicturesShowsThemAndMakesTheVideo() throws Exception {
+        // A fourth picture left from an earlier slideshow is not part of this one.
+        Media.make(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                "IMG003.jpeg", "-f", "lavfi", "-i", "color=white:s=160x120", "-frames:v", "1");
         SlideshowFragment fragment = open();
         assertEquals(Arrays.asList(picture("IMG000.jpeg").getPath(), picture("IMG001.jpeg").getPath(),
                 picture("IMG002.jpeg").getPath()), fragment.selectedImages);
