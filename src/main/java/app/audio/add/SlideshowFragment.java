@@ -73,8 +73,8 @@ public class SlideshowFragment extends Fragment {
             out.flush();
             out.close();
             Log.d("Copied file to ", outputPath);
-        } catch (FileNotFoundException fnfe1) {
-            Log.d("Error", fnfe1.getMessage());
+        } catch (FileNotFoundException e) {
+            Log.d("Error", e.getMessage());
         } catch (Exception e) {
             Log.d("tag", e.getMessage());
         }
@@ -177,10 +177,10 @@ public class SlideshowFragment extends Fragment {
     }
 
     public final void convertToVideo() {
-        String out_file;
+        String outputFile;
         // Always the same name; saveVideo renames it after success, which frees the name for the
         // next run.
-        out_file = AppSettings.outputDir + String.format("/%s.%s", "myvideo", "mp4");
+        outputFile = AppSettings.outputDir + String.format("/%s.%s", "myvideo", "mp4");
         try {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
@@ -188,7 +188,7 @@ public class SlideshowFragment extends Fragment {
             progressDialog.setMessage(getString(R.string.please_wait));
             File path = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             // numbered image sequence pattern read by ffmpeg
-            String v_input_path = "" + new File(path, "IMG" + "%03d" + ".jpeg");
+            String inputPattern = new File(path, "IMG%03d.jpeg").getPath();
             // Frames are read at 1/3 fps, so each image shows for 3 seconds, then resampled to 30
             // fps; 5 images give a 15 second video. -y overwrites a leftover myvideo.mp4.
             String[] command = {
@@ -197,7 +197,7 @@ public class SlideshowFragment extends Fragment {
                     "-framerate",
                     "1/3",
                     "-i",
-                    ""+v_input_path,
+                    inputPattern,
                     "-c:v",
                     "libx264",
                     "-c:a",
@@ -210,7 +210,7 @@ public class SlideshowFragment extends Fragment {
                     "30",
                     "-s",
                     "800x600",
-                    "" + out_file
+                    outputFile
 
             };
             new AsyncTask<String, String, String>() {
@@ -241,29 +241,26 @@ public class SlideshowFragment extends Fragment {
                     // A return code of 0 saves the video and 255 is treated as a user cancel. Any
                     // other code is only logged.
                     if (returnCode == 0) {
-                        final String logMessage = "Command execution completed successfully.";
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                         saveVideo("mp4");
 
-                        Log.i("mobile-ffmpeg", logMessage);
+                        Log.i("mobile-ffmpeg", "Command execution completed successfully.");
                     } else if (returnCode == 255) {
-                        final String logMessage = "Command execution cancelled by user.";
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                         Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
 
 
-                        Log.i("mobile-ffmpeg", logMessage);
+                        Log.i("mobile-ffmpeg", "Command execution cancelled by user.");
                     } else {
-                        final String logMessage = String.format("Command execution failed with rc=%d and the output below.", returnCode);
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
 
-                        Log.i("mobile-ffmpeg", logMessage);
+                        Log.i("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", returnCode));
                     }
                 }
             }.execute();
@@ -284,15 +281,13 @@ public class SlideshowFragment extends Fragment {
 
         adapter.notifyDataSetChanged();
         // renumber the remaining images so the sequence has no gap
-        int i = pos;
         // After the list removal, index j holds the file once at j+1. For example, removing pos 1
-        // of 4 renames IMG002 to IMG001 and IMG003 to IMG002. Here i always equals j.
-        for (int j = i; j < selectedImages.size(); j++) {
-            File ff = new File(selectedImages.get(j));
+        // of 4 renames IMG002 to IMG001 and IMG003 to IMG002.
+        for (int j = pos; j < selectedImages.size(); j++) {
+            File image = new File(selectedImages.get(j));
             final File fdir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            final File file6 = new File(fdir, String.format(Locale.US, "IMG%03d.jpeg", i));
-            if (ff.exists()) ff.renameTo(file6);
-            i++;
+            final File renamed = new File(fdir, String.format(Locale.US, "IMG%03d.jpeg", j));
+            if (image.exists()) image.renameTo(renamed);
             adapter.notifyDataSetChanged();
         }
         selectedImages.clear();
