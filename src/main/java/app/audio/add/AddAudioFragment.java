@@ -146,9 +146,9 @@ public class AddAudioFragment extends Fragment {
             public void onClick(View view) {
                 // Requests use code 9976, which is handled in onRequestPermissionsResult. If the
                 // permission is already granted, the picker opens at once.
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{
-                            "android.permission.RECORD_AUDIO",
+                            Manifest.permission.RECORD_AUDIO,
                     }, 9976);
                 } else {
                     pickAudio();
@@ -520,8 +520,8 @@ public class AddAudioFragment extends Fragment {
             if (requestCode == 111) {
 
                 audioPath = null;
-                Uri audioImgUri = data.getData();
-                audioPath = FileUtils.getPathFromUri(activity, audioImgUri);
+                Uri audioUri = data.getData();
+                audioPath = FileUtils.getPathFromUri(activity, audioUri);
 
                 // Replaces audioPlayer with one for the picked file. The visualizer and completion
                 // listener below attach to this instance, so they must come after it. A file
