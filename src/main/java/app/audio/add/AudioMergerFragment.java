@@ -471,8 +471,8 @@ public class AudioMergerFragment extends Fragment {
     }
 
     public final void setupQualitySpinner() {
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, bitrates);
-        qualitySpinner.setAdapter(adapter1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, bitrates);
+        qualitySpinner.setAdapter(adapter);
         qualitySpinner.setSelected(true);
         // Index 3 selects "256k", which is passed to -ab.
         qualitySpinner.setSelection(3);
